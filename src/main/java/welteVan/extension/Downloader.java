@@ -1,0 +1,189 @@
+package welteVan.extension;
+
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.DecimalFormat;
+
+public class Downloader extends AsyncTask {
+    private File targetFile;
+    private String url;
+    private boolean headOnly = false;
+    private Handler handler = new Handler();
+    private int totalBytes;
+    private Downloader.ProgressListener progressListener;
+    private Downloader.DownloadListener listener;
+
+    public Downloader() {
+    }
+
+    protected String downloadFile(String... u) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) (new URL(this.url)).openConnection();
+            InputStream is = conn.getInputStream();
+            this.totalBytes = conn.getContentLength();
+            if (this.headOnly && this.progressListener != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (Downloader.this.progressListener != null) {
+                            Downloader.this.progressListener.onTotalSize(Downloader.this.totalBytes);
+                        }
+
+                    }
+                });
+            }
+
+            if (this.headOnly) {
+                return null;
+            } else {
+                boolean needDownload = true;
+                if (this.targetFile.exists()) {
+                    FileInputStream fis = new FileInputStream(this.targetFile);
+                    if (fis.available() == this.totalBytes) {
+                        needDownload = false;
+                    } else {
+                        this.targetFile.delete();
+                    }
+                }
+
+                long startTime = System.currentTimeMillis();
+                if (!needDownload) {
+                    return null;
+                } else {
+                    this.targetFile.createNewFile();
+                    FileOutputStream fos = new FileOutputStream(this.targetFile);
+                    int totalSize = 0;
+                    int len = 0;
+                    byte[] buffer = new byte[1024];
+                    long lastPubTime = startTime;
+
+                    while ((totalSize = is.read(buffer)) != -1) {
+                        len += totalSize;
+                        int progress = (int) (len * 100L / this.totalBytes);
+                        fos.write(buffer, 0, totalSize);
+                        long time = System.currentTimeMillis();
+                        int speed = (int) ((time - startTime) / 1000L);
+                        if (speed == 0) {
+                            speed = 1;
+                        }
+
+                        if (time > 1000L + lastPubTime) {
+                            lastPubTime = time;
+                            int perSeconds = len / speed;
+                            if (perSeconds < 1024) {
+                                this.publishProgress(new String[]{"" + progress, perSeconds + "B/s"});
+                            } else if (perSeconds <= 1048576) {
+                                float fSpeed = (float) perSeconds / 1024.0F;
+                                DecimalFormat df = new DecimalFormat("##0.0");
+                                String kbText = df.format(fSpeed);
+                                this.publishProgress(new String[]{"" + progress, kbText + "KB/s"});
+                            } else if (perSeconds <= 1073741824) {
+                                float totals = (float) perSeconds / 1024.0F / 1024.0F;
+                                DecimalFormat df2 = new DecimalFormat("##0.0");
+                                String mbText = df2.format(totals);
+                                this.publishProgress(new String[]{"" + progress, mbText + "MB/s"});
+                            }
+                        }
+                    }
+
+                    fos.flush();
+                    return null;
+                }
+            }
+        } catch (Exception e) {
+            Log.e("", e.toString());
+            return null;
+        }
+    }
+
+    public void startDownload(String url, String gameName, Downloader.DownloadListener l) {
+        this.url = url;
+        this.listener = l;
+        String sdcard = Environment.getExternalStorageDirectory().toString();
+        String path = sdcard + "/RY_RECOMMOND_APK";
+        File dirs = new File(path);
+        if (!dirs.exists()) {
+            dirs.mkdir();
+        }
+        String urlFileName = url.substring(7);
+        urlFileName = urlFileName.replace('/', '_');
+        this.targetFile = new File(path + "/" + urlFileName);
+        this.headOnly = false;
+        this.execute(new String[]{url});
+    }
+
+    protected void reportProgress(String... values) {
+        final int percent = Integer.parseInt(values[0]);
+        this.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (Downloader.this.listener != null) {
+                    Downloader.this.listener.onProgress(percent, (float) Downloader.this.totalBytes, values[1]);
+                }
+
+            }
+        });
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return this.downloadFile((String[]) ((String[]) params));
+    }
+
+    protected void notifySuccess(String result) {
+        this.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (Downloader.this.listener != null) {
+                    Downloader.this.listener.onFinished(Downloader.this.targetFile);
+                }
+
+            }
+        });
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        this.notifySuccess((String) result);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        this.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (Downloader.this.listener != null) {
+                    Downloader.this.listener.onStart();
+                }
+
+            }
+        });
+    }
+
+    @Override
+    protected void onProgressUpdate(Object[] values) {
+        this.reportProgress((String[]) ((String[]) values));
+    }
+
+    public interface DownloadListener {
+        void onStart();
+
+        void onProgress(int progress, float total, String speed);
+
+        void onFinished(File file);
+    }
+
+    public interface ProgressListener {
+        void onTotalSize(int size);
+    }
+}
