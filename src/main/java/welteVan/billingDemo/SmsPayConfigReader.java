@@ -147,4 +147,17 @@ public class SmsPayConfigReader {
 		
 		return sign;
 	}
+	
+	public String getServerUrl() {
+		// The SDK server's own address is kept where ServerURL is absent.
+		String url = "http://203.0.113.1:80/";
+		try {
+			JSONObject json = (JSONObject) new JSONTokener(_jsonStr).nextValue();
+			url = json.getString("ServerURL");
+		} catch (JSONException ex) {
+			ex.printStackTrace();
+		}
+		
+		return url;
+	}
 }

@@ -56,7 +56,7 @@ public class RecommendExitDialog implements RecommendCallback{
 		if (instance == null) {
 			instance = new RecommendExitDialog(activity);
 			instance.initView();
-			BillingManager.getInstance().registerRecommendCallback(instance);
+			BillingManager.getInstance().loadRecommend(instance);
 		}
 	}
 	private void initView(){
@@ -75,18 +75,18 @@ public class RecommendExitDialog implements RecommendCallback{
 			@Override
 			public void onItemClick(int position, View v) {
 				final RecommendApp app = entries.get(position);
-				if(app.status == DownloadStatus.DOWNLOAD_STARTED) {
+				if(app.downloadState == DownloadStatus.DOWNLOAD_STARTED) {
 					//正在下载
-				} else if(app.status == DownloadStatus.DOWNLOAD_FINISHED) {
+				} else if(app.downloadState == DownloadStatus.DOWNLOAD_FINISHED) {
 					String packageName = app.packageName;
 					if(ApkUtils.isInstalled(activity, packageName)) {
 						ApkUtils.launchApp(activity, packageName);
-						app.status = DownloadStatus.DOWNLOAD_INSTALLED;
+						app.downloadState = DownloadStatus.DOWNLOAD_INSTALLED;
 					} else {
-						File apkFile = app.apkFile;
+						File apkFile = app.downloadFile;
 						ApkUtils.installApk(activity, apkFile);
 					}
-				} else if(app.status == DownloadStatus.DOWNLOAD_INSTALLED) {
+				} else if(app.downloadState == DownloadStatus.DOWNLOAD_INSTALLED) {
 					String packageName = app.packageName;
 					ApkUtils.launchApp(activity, packageName);
 				} else {
@@ -95,7 +95,7 @@ public class RecommendExitDialog implements RecommendCallback{
 					new Downloader().startDownload(url,app.gameName,new Downloader.DownloadListener() {
 						@Override
 						public void onStart() {
-							app.status = DownloadStatus.DOWNLOAD_STARTED;
+							app.downloadState = DownloadStatus.DOWNLOAD_STARTED;
 							adapter.notifyDataSetChanged();
 						}
 						@Override
@@ -105,8 +105,8 @@ public class RecommendExitDialog implements RecommendCallback{
 						}
 						@Override
 						public void onFinished(File file) {
-							app.status = DownloadStatus.DOWNLOAD_FINISHED;
-							app.apkFile = file;
+							app.downloadState = DownloadStatus.DOWNLOAD_FINISHED;
+							app.downloadFile = file;
 							ApkUtils.installApk(activity, file);
 							adapter.notifyDataSetChanged();
 						}
@@ -218,7 +218,7 @@ public class RecommendExitDialog implements RecommendCallback{
 			ImageView imageView = new ImageView(activity);
 			bannerLayout.addView(imageView);
 			if(ApkUtils.isInstalled(activity, entries.get(i).packageName)){
-				entries.get(i).status = DownloadStatus.DOWNLOAD_INSTALLED;
+				entries.get(i).downloadState = DownloadStatus.DOWNLOAD_INSTALLED;
 			}
 		}
 		
@@ -230,7 +230,7 @@ public class RecommendExitDialog implements RecommendCallback{
 			ApkUtils.loadImage(activity, app.bannerUrl, true, new ImageCallback() {
 				@Override
 				public void onLoaded(File file) {
-					app.bannerFile = file;
+					app.cacheFile = file;
 					ImageView imageView = (ImageView)bannerLayout.getChildAt(app.index);
 					imageView.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
 				}

@@ -142,7 +142,7 @@ public class SmsPayMoreGame extends Activity implements AbsListView.OnScrollList
     }
 
     @Override
-    public void onGetBannerList(ArrayList<BillingManager.RecommendApp> recommendList, ArrayList<BillingManager.GameInfo> gameList) {
+    public void onGetRecommend(ArrayList<BillingManager.RecommendApp> recommendList, ArrayList<BillingManager.GameInfo> gameList) {
         progressDialog.dismiss();
         this.recommendList = recommendList;
         bannerLayout.removeAllViews();
@@ -155,11 +155,11 @@ public class SmsPayMoreGame extends Activity implements AbsListView.OnScrollList
         for (int i = 0; i < this.recommendList.size(); i++) {
             final BillingManager.RecommendApp app = this.recommendList.get(i);
             app.index = i;
-            ApkUtils.loadImage(this, app.imageUrl, true,
+            ApkUtils.loadImage(this, app.bannerUrl, true,
                     new ApkUtils.ImageCallback() {
                         @Override
                         public void onLoaded(File imageFile) {
-                            app.imageFile = imageFile;
+                            app.cacheFile = imageFile;
                             ImageView imageView = (ImageView) bannerLayout.getChildAt(app.index);
                             imageView.setImageBitmap(BitmapFactory.decodeFile(imageFile.getPath()));
                         }
@@ -199,7 +199,7 @@ public class SmsPayMoreGame extends Activity implements AbsListView.OnScrollList
             @Override
             public void onItemClick(int position, View v) {
                 final BillingManager.RecommendApp app = recommendList.get(position);
-                DownloadStatus ds = app.downloadStatus;
+                DownloadStatus ds = app.downloadState;
 
                 if (ds == DownloadStatus.DOWNLOAD_STARTED) {
                     // Download in progress, do nothing;
@@ -208,10 +208,10 @@ public class SmsPayMoreGame extends Activity implements AbsListView.OnScrollList
                     if (ApkUtils.isInstalled(SmsPayMoreGame.this, packageName)) {
                         // Installed
                         ApkUtils.launchApp(SmsPayMoreGame.this, packageName);
-                        app.downloadStatus = DownloadStatus.DOWNLOAD_INSTALLED;
+                        app.downloadState = DownloadStatus.DOWNLOAD_INSTALLED;
                     } else {
                         // Not installed
-                        File apkFile = app.apkFile;
+                        File apkFile = app.downloadFile;
                         ApkUtils.installApk(SmsPayMoreGame.this, apkFile);
                     }
                 } else if (ds == DownloadStatus.DOWNLOAD_INSTALLED) {
@@ -224,7 +224,7 @@ public class SmsPayMoreGame extends Activity implements AbsListView.OnScrollList
                     downloader.startDownload(apkUrl, gameName, new Downloader.DownloadListener() {
                         @Override
                         public void onStart() {
-                            app.downloadStatus = DownloadStatus.DOWNLOAD_STARTED;
+                            app.downloadState = DownloadStatus.DOWNLOAD_STARTED;
                             adapter.notifyDataSetChanged();
                         }
 
@@ -235,8 +235,8 @@ public class SmsPayMoreGame extends Activity implements AbsListView.OnScrollList
 
                         @Override
                         public void onFinished(File targetFile) {
-                            app.downloadStatus = DownloadStatus.DOWNLOAD_FINISHED;
-                            app.apkFile = targetFile;
+                            app.downloadState = DownloadStatus.DOWNLOAD_FINISHED;
+                            app.downloadFile = targetFile;
                             ApkUtils.installApk(SmsPayMoreGame.this, targetFile);
                             adapter.notifyDataSetChanged();
                         }
@@ -289,8 +289,8 @@ public class SmsPayMoreGame extends Activity implements AbsListView.OnScrollList
             }
         });
 
-        BillingManager.getInstance().requestBanners(this);
-        BillingManager.getInstance().requestRecommendList(1, this);     //请求推荐游戏
+        BillingManager.getInstance().loadRecommend(this);
+        BillingManager.getInstance().loadRecommendList(1, this);     //请求推荐游戏
     }
 
     @Override
@@ -301,7 +301,7 @@ public class SmsPayMoreGame extends Activity implements AbsListView.OnScrollList
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if ((lastVisibleItem == adapter.games.size()) && (scrollState == SCROLL_STATE_IDLE) && (!loading)) {
-            BillingManager.getInstance().requestRecommendList(currentPage + 1, this);
+            BillingManager.getInstance().loadRecommendList(currentPage + 1, this);
             loadMoreButton.setText("加载中...");
             loadProgressBar.setVisibility(View.VISIBLE);
             loading = true;

@@ -29,6 +29,8 @@ public class ApkUtils {
     private static long serverTimeOffset = 0;
     private static final String secretKey =
            SmsPayConfigReader.getExistingInstance().getSign();
+    private static final String serverUrl =
+           SmsPayConfigReader.getExistingInstance().getServerUrl();
 
     public static void setServerTime(long serverTime) {
         serverTimeOffset =  serverTime - (new Date().getTime() / 1000);
@@ -42,7 +44,7 @@ public class ApkUtils {
         context.startActivity(intent);
     }
 
-    public static void downloadApk(Context context, String url, boolean isCache, final ImageCallback callback) {
+    public static void loadImage(Context context, String url, boolean isCache, final ImageCallback callback) {
         if (url.length() > "http://".length()) {
             // Cache file name is the URL without its scheme, slashes replaced
             String baseName = url.substring("http://".length()).replace('/', '_');
@@ -52,7 +54,7 @@ public class ApkUtils {
 
             if (cacheFile.exists()) {
                 if (callback != null) {
-                    callback.onDownloaded(cacheFile);
+                    callback.onLoaded(cacheFile);
                 }
             }
 
@@ -73,7 +75,7 @@ public class ApkUtils {
                         }
 
                         if (callback != null) {
-                            callback.onDownloaded(cacheFile);
+                            callback.onLoaded(cacheFile);
                         }
                     }
 
@@ -82,7 +84,7 @@ public class ApkUtils {
                             Throwable error) {
 
                         if (callback != null) {
-                            callback.onDownloadFailed();
+                            callback.onFailed();
                         }
                     }
                 });
@@ -90,7 +92,7 @@ public class ApkUtils {
         }
     }
 
-    public static boolean isPackageInstalled(Context context, String packageName) {
+    public static boolean isInstalled(Context context, String packageName) {
         List<PackageInfo> pinfo = context.getPackageManager().getInstalledPackages(0);
         List<String> pName = new ArrayList<String>();
         if(pinfo != null){
@@ -112,8 +114,8 @@ public class ApkUtils {
     }
 
     public interface ImageCallback {
-        void onDownloaded(File file);
-        void onDownloadFailed();
+        void onLoaded(File file);
+        void onFailed();
     }
 
     // 打开已安装的游戏
@@ -148,7 +150,7 @@ public class ApkUtils {
             }
         }
         String sign = md5Hex(value + secretKey);
-        return "http://203.0.113.1:80/?" + url + "&sign=" + sign;
+        return serverUrl + "?" + url + "&sign=" + sign;
     }
 
     public static String md5Hex(String message) {

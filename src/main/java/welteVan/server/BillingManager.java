@@ -72,19 +72,19 @@ public class BillingManager {
                         newApps.add(newApp);
                     }
                     if (callback != null)
-                        callback.onRecommendList(page, newApps);
+                        callback.onGetRecommendList(page, newApps);
                 } else {
                     String message = r.getMessage();
                     System.err.print(message);
                     if (callback != null)
-                        callback.onError(message);
+                        callback.onGetRecommendListFailed(message);
                 }
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                   Throwable error) {
                 if (callback != null)
-                    callback.onError("Http status: " + statusCode);
+                    callback.onGetRecommendListFailed("Http status: " + statusCode);
             }
         });
     }
@@ -140,12 +140,12 @@ public class BillingManager {
                         newApps.add(newApp);
                     }
                     if (callback != null)
-                        callback.onRecommend(newBanners, newApps);
+                        callback.onGetRecommend(newBanners, newApps);
                 } else {
                     String message = r.getMessage();
                     System.err.print(message);
                     if (callback != null)
-                        callback.onError(message);
+                        callback.onGetRecommendFailed(message);
                 }
             }
 
@@ -153,20 +153,20 @@ public class BillingManager {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                   Throwable error) {
                 if (callback != null)
-                    callback.onError("Http status: " + statusCode);
+                    callback.onGetRecommendFailed("Http status: " + statusCode);
             }
         });
 
     }
 
     public interface RecommendCallback {
-        void onRecommend(ArrayList<RecommendApp> banner, ArrayList<GameInfo> list);
-        void onError(String error);
+        void onGetRecommend(ArrayList<RecommendApp> banner, ArrayList<GameInfo> list);
+        void onGetRecommendFailed(String error);
     }
 
     public interface BannerCallback {
-        void onRecommendList(int page, ArrayList<GameInfo> list);
-        void onError(String error);
+        void onGetRecommendList(int page, ArrayList<GameInfo> list);
+        void onGetRecommendListFailed(String error);
     }
 
     public class GameInfo {
@@ -200,6 +200,7 @@ public class BillingManager {
         public String gameDesc;
         public String bannerUrl;
         public String packageName;
+        public int index;
 
         public int progress = 0;
         public File downloadFile;
