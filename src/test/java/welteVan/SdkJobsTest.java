@@ -132,6 +132,9 @@ public class SdkJobsTest {
 
         find(content, "moregamebutton").performClick();
         assertEquals(SmsPayMoreGame.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+        find(content, "billingSDKbanner").performClick();
+        StubServer.idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(game).getNextStartedActivity().getData().getPath().endsWith("com.example.tankwar.apk"));
 
         assertEquals("退出", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
