@@ -72,7 +72,7 @@ public class RecommendServer {
             String path = ex.getRequestURI().getPath();
             String base = "http://" + ex.getRequestHeaders().getFirst("Host");
             if (path.equals("/")) {
-                send(ex, 200, "application/json", api(ex.getRequestURI().getRawQuery(), base).getBytes(StandardCharsets.UTF_8));
+                send(ex, 200, "application/json; charset=utf-8", api(ex.getRequestURI().getRawQuery(), base).getBytes(StandardCharsets.UTF_8));
             } else if (path.matches("/(banner|icon)/\\d+\\.png")) {
                 int index = gameIndex(path.replaceAll("\\D", ""));
                 boolean banner = path.startsWith("/banner/");
@@ -202,7 +202,7 @@ public class RecommendServer {
     }
 
     static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type + (type.startsWith("application/json") ? "; charset=utf-8" : ""));
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
