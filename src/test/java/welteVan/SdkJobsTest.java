@@ -35,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import welteVan.billingDemo.SmsPayConfigReader;
@@ -85,11 +87,14 @@ public class SdkJobsTest {
     @Test
     public void startSetsUpConfigAndExitDialog() throws Exception {
         assertSame(RuiGameApplication.class, RuntimeEnvironment.getApplication().getClass());
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity game = controller.get();
         assertNotNull(SmsPayConfigReader.getExistingInstance());
         assertSame(game, StubServer.get(RecommendExitDialog.getInstance(), "activity"));
         Robolectric.buildActivity(Activity.class).setup();
         assertSame(game, StubServer.get(RecommendExitDialog.getInstance(), "activity"));
+        Activity rotated = controller.recreate().get();
+        assertSame(rotated, StubServer.get(RecommendExitDialog.getInstance(), "activity"));
     }
 
     @Test
@@ -185,6 +190,10 @@ public class SdkJobsTest {
         screen.onScrollStateChanged(list, SmsPayMoreGame.SCROLL_STATE_IDLE);
         StubServer.idleUntil(() -> "到底啦!~".equals(more.getText().toString()));
         assertEquals(8, adapter.getCount());
+
+        StubServer.stop();
+        Robolectric.buildActivity(SmsPayMoreGame.class).setup();
+        StubServer.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -213,5 +222,12 @@ public class SdkJobsTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(install.getData().getPath());
         assertEquals(32 * 1024, apk.length());
+
+        StubServer.stop();
+        list.performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("下载中", rowButton(list, 2));
+        StubServer.idleUntil(() -> "下载".equals(rowButton(list, 2)));
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }

@@ -38,6 +38,7 @@ public class SmsPayConfigReader {
 				jstr += line;
 				line = bfr.readLine();
 			}
+			bfr.close();
 			_jsonStr = jstr;
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -23,8 +23,8 @@ public class SmsPayFactory {
 	}
 
 	/**
-	 * The config and the exit dialog need an Activity: the first one created sets them up, later
-	 * ones are ignored by both.
+	 * The config and the exit dialog need an Activity: the first one created sets them up. Later
+	 * ones are ignored by the config, and by the exit dialog while its Activity is not destroyed.
 	 */
 	public static void onApplicationCreated(Application app) {
 		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {

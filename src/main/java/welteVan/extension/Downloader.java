@@ -53,6 +53,7 @@ public class Downloader extends AsyncTask {
                     } else {
                         this.targetFile.delete();
                     }
+                    fis.close();
                 }
 
                 long startTime = System.currentTimeMillis();
@@ -68,7 +69,7 @@ public class Downloader extends AsyncTask {
 
                     while ((totalSize = is.read(buffer)) != -1) {
                         len += totalSize;
-                        int progress = (int) (len * 100L / this.totalBytes);
+                        int progress = this.totalBytes > 0 ? (int) (len * 100L / this.totalBytes) : 0;
                         fos.write(buffer, 0, totalSize);
                         long time = System.currentTimeMillis();
                         int speed = (int) ((time - startTime) / 1000L);
@@ -96,12 +97,13 @@ public class Downloader extends AsyncTask {
                     }
 
                     fos.flush();
+                    fos.close();
                     return null;
                 }
             }
         } catch (Exception e) {
             Log.e("", e.toString());
-            return null;
+            return e.toString();
         }
     }
 
@@ -153,7 +155,11 @@ public class Downloader extends AsyncTask {
 
     @Override
     protected void onPostExecute(Object result) {
-        this.notifySuccess((String) result);
+        if (result == null) {
+            this.notifySuccess((String) result);
+        } else if (this.listener != null) {
+            this.listener.onFailed();
+        }
     }
 
     @Override
@@ -181,6 +187,8 @@ public class Downloader extends AsyncTask {
         void onProgress(int progress, float total, String speed);
 
         void onFinished(File file);
+
+        void onFailed();
     }
 
     public interface ProgressListener {

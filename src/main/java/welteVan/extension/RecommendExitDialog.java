@@ -53,7 +53,7 @@ public class RecommendExitDialog implements RecommendCallback{
 		adapter =new RecommendAdapter(this.activity, games);
 	}
 	public static void init(Activity activity) {
-		if (instance == null) {
+		if (instance == null || instance.activity.isDestroyed()) {
 			instance = new RecommendExitDialog(activity);
 			instance.initView();
 			BillingManager.getInstance().loadRecommend(instance);
@@ -108,6 +108,11 @@ public class RecommendExitDialog implements RecommendCallback{
 							app.downloadState = DownloadStatus.DOWNLOAD_FINISHED;
 							app.downloadFile = file;
 							ApkUtils.installApk(activity, file);
+							adapter.notifyDataSetChanged();
+						}
+						@Override
+						public void onFailed() {
+							app.downloadState = DownloadStatus.DOWNLOAD_NONE;
 							adapter.notifyDataSetChanged();
 						}
 					});
@@ -323,6 +328,12 @@ public class RecommendExitDialog implements RecommendCallback{
 					item.put("download_status", DownloadStatus.DOWNLOAD_FINISHED);
 					item.put("download_apk_file", file);
 					ApkUtils.installApk(activity, file);
+					adapter.notifyDataSetChanged();
+				}
+
+				@Override
+				public void onFailed() {
+					item.put("download_status", DownloadStatus.DOWNLOAD_NONE);
 					adapter.notifyDataSetChanged();
 				}
 				

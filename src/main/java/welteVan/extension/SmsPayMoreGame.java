@@ -35,7 +35,7 @@ public class SmsPayMoreGame extends Activity implements AbsListView.OnScrollList
     private LinearLayout footerLayout;
     private Button loadMoreButton;
     private ProgressBar loadProgressBar;
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     private RecommendAdapter adapter;
 
 
@@ -90,6 +90,12 @@ public class SmsPayMoreGame extends Activity implements AbsListView.OnScrollList
                     item.put("download_status", DownloadStatus.DOWNLOAD_FINISHED);
                     item.put("download_apk_file", targetFile);
                     ApkUtils.installApk(SmsPayMoreGame.this, targetFile);
+                    adapter.notifyDataSetChanged();
+                }
+
+                @Override
+                public void onFailed() {
+                    item.put("download_status", DownloadStatus.DOWNLOAD_NONE);
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -175,12 +181,15 @@ public class SmsPayMoreGame extends Activity implements AbsListView.OnScrollList
     @Override
     public void onGetRecommendFailed(String errMsg) {
         Log.e("------- 5SDK -------", "onGetRecommendFailed: " + errMsg);
+        progressDialog.dismiss();
     }
 
     @Override
     public void onGetRecommendListFailed(String errMsg) {
         Log.e("------- 5SDK -------", "onGetRecommendListFailed: " + errMsg);
         loading = false;
+        loadMoreButton.setText("下一页");
+        loadProgressBar.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -240,6 +249,12 @@ public class SmsPayMoreGame extends Activity implements AbsListView.OnScrollList
                             ApkUtils.installApk(SmsPayMoreGame.this, targetFile);
                             adapter.notifyDataSetChanged();
                         }
+
+                        @Override
+                        public void onFailed() {
+                            app.downloadState = DownloadStatus.DOWNLOAD_NONE;
+                            adapter.notifyDataSetChanged();
+                        }
                     });
                 }
 
@@ -291,6 +306,12 @@ public class SmsPayMoreGame extends Activity implements AbsListView.OnScrollList
 
         BillingManager.getInstance().loadRecommend(this);
         BillingManager.getInstance().loadRecommendList(1, this);     //请求推荐游戏
+    }
+
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

@@ -64,14 +64,17 @@ public class ApkUtils {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
-                        try {
-                            FileOutputStream cacheOs = new FileOutputStream(cacheFile);
+                        try (FileOutputStream cacheOs = new FileOutputStream(cacheFile)) {
                             cacheOs.write(binaryData);
-                            cacheOs.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            onFailure(statusCode, headers, binaryData, e);
+                            return;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            cacheFile.delete();
+                            onFailure(statusCode, headers, binaryData, e);
+                            return;
                         }
 
                         if (callback != null) {

@@ -27,6 +27,6 @@ public class ServerResponse {
     }
 
     JSONArray getDataArray() throws JSONException {
-        return (jsonObject != null && !jsonObject.get("data").equals(false)) ? jsonObject.getJSONArray("data"):null;
+        return (jsonObject != null && !jsonObject.isNull("data") && !jsonObject.get("data").equals(false)) ? jsonObject.getJSONArray("data"):null;
     }
 }

@@ -131,13 +131,16 @@ public class BillingManagerTest {
         StubServer.idleUntil(() -> answers.size() == 1);
         File image = (File) answers.get(0);
         assertTrue(image.length() > 0);
+        ApkUtils.loadImage(activity, "http://127.0.0.1:8940/icon/102.png?v=" + new String(new char[300]).replace('\0', '7'), true, callback);
+        StubServer.idleUntil(() -> answers.size() == 2);
+        assertEquals("failed", answers.get(1));
 
         StubServer.stop();
         ApkUtils.loadImage(activity, "http://127.0.0.1:8940/icon/101.png", true, callback);
-        assertEquals(image, answers.get(1));
+        assertEquals(image, answers.get(2));
         ApkUtils.loadImage(activity, "http://127.0.0.1:8940/icon/999.png", true, callback);
-        StubServer.idleUntil(() -> answers.size() == 3);
-        assertEquals("failed", answers.get(2));
+        StubServer.idleUntil(() -> answers.size() == 4);
+        assertEquals("failed", answers.get(3));
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,19 +39,19 @@ public class BaseRequestParams {
         } else if (obj instanceof List) {
             List<?> list = (List<?>) obj;
             for (int i = 0; i < list.size(); i++) {
-                params.addAll(flattenParams(String.format("%s[%d]", key, i), list.get(i)));
+                params.addAll(flattenParams(String.format(Locale.US, "%s[%d]", key, i), list.get(i)));
             }
         } else if (obj instanceof Object[]) {
             Object[] array = (Object[]) obj;
             for (int i = 0; i < array.length; i++) {
-                params.addAll(flattenParams(String.format("%s[%d]", key, i), array[i]));
+                params.addAll(flattenParams(String.format(Locale.US, "%s[%d]", key, i), array[i]));
             }
         } else if (obj instanceof Set) {
             Set<?> set = (Set<?>) obj;
             for (Object nestedValue : set) {
                 params.addAll(flattenParams(key, nestedValue));
             }
-        } else {
+        } else if (obj != null) {
             params.add(new BasicNameValuePair(key, obj.toString()));
         }
         return params;

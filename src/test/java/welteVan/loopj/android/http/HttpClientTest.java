@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -118,10 +119,16 @@ public class HttpClientTest {
         RequestParams params = new RequestParams();
         Map<String, Object> user = new HashMap<>();
         user.put("name", "小明");
-        user.put("tags", Arrays.asList("a", "b"));
+        user.put("tags", Arrays.asList("a", null, "b"));
         params.objectParams.put("user", user);
-        assertEquals("user[name]=小明&user[tags][0]=a&user[tags][1]=b", params.toString());
-        assertEquals("user%5Bname%5D=%E5%B0%8F%E6%98%8E&user%5Btags%5D%5B0%5D=a&user%5Btags%5D%5B1%5D=b",
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-u-nu-arab"));
+        try {
+            assertEquals("user[name]=小明&user[tags][0]=a&user[tags][2]=b", params.toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("user%5Bname%5D=%E5%B0%8F%E6%98%8E&user%5Btags%5D%5B0%5D=a&user%5Btags%5D%5B2%5D=b",
                 params.getParamString());
     }
 }
