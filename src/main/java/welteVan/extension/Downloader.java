@@ -62,35 +62,35 @@ public class Downloader extends AsyncTask {
                 } else {
                     this.targetFile.createNewFile();
                     FileOutputStream fos = new FileOutputStream(this.targetFile);
-                    int totalSize = 0;
-                    int len = 0;
+                    int readBytes = 0;
+                    int downloadedBytes = 0;
                     byte[] buffer = new byte[1024];
                     long lastPubTime = startTime;
 
-                    while ((totalSize = is.read(buffer)) != -1) {
-                        len += totalSize;
-                        int progress = this.totalBytes > 0 ? (int) (len * 100L / this.totalBytes) : 0;
-                        fos.write(buffer, 0, totalSize);
+                    while ((readBytes = is.read(buffer)) != -1) {
+                        downloadedBytes += readBytes;
+                        int progress = this.totalBytes > 0 ? (int) (downloadedBytes * 100L / this.totalBytes) : 0;
+                        fos.write(buffer, 0, readBytes);
                         long time = System.currentTimeMillis();
-                        int speed = (int) ((time - startTime) / 1000L);
-                        if (speed == 0) {
-                            speed = 1;
+                        int seconds = (int) ((time - startTime) / 1000L);
+                        if (seconds == 0) {
+                            seconds = 1;
                         }
 
                         if (time > 1000L + lastPubTime) {
                             lastPubTime = time;
-                            int perSeconds = len / speed;
-                            if (perSeconds < 1024) {
-                                this.publishProgress(new String[]{"" + progress, perSeconds + "B/s"});
-                            } else if (perSeconds <= 1048576) {
-                                float fSpeed = (float) perSeconds / 1024.0F;
+                            int bytesPerSecond = downloadedBytes / seconds;
+                            if (bytesPerSecond < 1024) {
+                                this.publishProgress(new String[]{"" + progress, bytesPerSecond + "B/s"});
+                            } else if (bytesPerSecond <= 1048576) {
+                                float fSpeed = (float) bytesPerSecond / 1024.0F;
                                 DecimalFormat df = new DecimalFormat("##0.0");
                                 String kbText = df.format(fSpeed);
                                 this.publishProgress(new String[]{"" + progress, kbText + "KB/s"});
-                            } else if (perSeconds <= 1073741824) {
-                                float totals = (float) perSeconds / 1024.0F / 1024.0F;
+                            } else if (bytesPerSecond <= 1073741824) {
+                                float mbSpeed = (float) bytesPerSecond / 1024.0F / 1024.0F;
                                 DecimalFormat df2 = new DecimalFormat("##0.0");
-                                String mbText = df2.format(totals);
+                                String mbText = df2.format(mbSpeed);
                                 this.publishProgress(new String[]{"" + progress, mbText + "MB/s"});
                             }
                         }
@@ -129,7 +129,7 @@ public class Downloader extends AsyncTask {
             @Override
             public void run() {
                 if (Downloader.this.listener != null) {
-                    Downloader.this.listener.onProgress(percent, (float) Downloader.this.totalBytes, values[1]);
+                    Downloader.this.listener.onProgress(percent, Downloader.this.totalBytes, values[1]);
                 }
 
             }
@@ -138,7 +138,7 @@ public class Downloader extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return this.downloadFile((String[]) ((String[]) params));
+        return this.downloadFile((String[]) params);
     }
 
     protected void notifySuccess(String result) {
@@ -178,7 +178,7 @@ public class Downloader extends AsyncTask {
 
     @Override
     protected void onProgressUpdate(Object[] values) {
-        this.reportProgress((String[]) ((String[]) values));
+        this.reportProgress((String[]) values);
     }
 
     public interface DownloadListener {

@@ -99,7 +99,7 @@ public class RecommendExitDialog implements RecommendCallback{
 							adapter.notifyDataSetChanged();
 						}
 						@Override
-						public void onProgress(int progress,float percent,
+						public void onProgress(int progress,float total,
 								String speed) {
 							adapter.notifyDataSetChanged();
 						}
@@ -316,7 +316,7 @@ public class RecommendExitDialog implements RecommendCallback{
 				}
 
 				@Override
-				public void onProgress(int progress, float percent,
+				public void onProgress(int progress, float total,
 						String speed) {
 					item.put("download_progress", progress);
 					item.put("download_speed", speed);
