@@ -76,24 +76,24 @@ public class RecommendAdapter extends BaseAdapter{
         Map<String,Object> item = (Map<String,Object>) getItem(position);
         holder.nameView.setText((String)item.get("game_name"));
         holder.descView.setText((String)item.get("game_desc"));
-        holder.sizeView.setText(ApkUtils.getGameTypeName((Integer)item.get("game_type")) + " | " + (String)item.get("gackage_size"));
+        holder.sizeView.setText(ApkUtils.getGameTypeName((Integer)item.get("game_type")) + " | " + item.get("gackage_size"));
         holder.iconView.setImageBitmap((Bitmap)item.get("icon"));
         
-        if((DownloadStatus)item.get("download_status") == DownloadStatus.DOWNLOAD_NONE){
+        if(item.get("download_status") == DownloadStatus.DOWNLOAD_NONE){
         	holder.downloadButton.setText("下载");
             holder.progressBar.setVisibility(View.INVISIBLE);
             holder.speedView.setVisibility(View.INVISIBLE);
-        } else if((DownloadStatus)item.get("download_status") == DownloadStatus.DOWNLOAD_STARTED){
+        } else if(item.get("download_status") == DownloadStatus.DOWNLOAD_STARTED){
 	        holder.downloadButton.setText("下载中");
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.speedView.setVisibility(View.VISIBLE);
             holder.progressBar.setProgress((Integer)item.get("download_progress"));
             holder.speedView.setText((String)item.get("download_speed"));
-        }  else if((DownloadStatus)item.get("download_status") == DownloadStatus.DOWNLOAD_FINISHED){
+        }  else if(item.get("download_status") == DownloadStatus.DOWNLOAD_FINISHED){
         	holder.downloadButton.setText("安装");
             holder.progressBar.setVisibility(View.INVISIBLE);
             holder.speedView.setVisibility(View.INVISIBLE);
-        }  else if((DownloadStatus)item.get("download_status") == DownloadStatus.DOWNLOAD_INSTALLED) {
+        }  else if(item.get("download_status") == DownloadStatus.DOWNLOAD_INSTALLED) {
         	holder.downloadButton.setText("打开");
             holder.progressBar.setVisibility(View.INVISIBLE);
             holder.speedView.setVisibility(View.INVISIBLE);

@@ -262,7 +262,7 @@ public class SmsPayMoreGame extends Activity implements AbsListView.OnScrollList
         });
 
         bannerLayout.getLayoutParams().height = dpToPx(this, 150.0f);
-        ((Button) layout.findViewById(ResourceUtils.getViewId(this, "moregamebutton"))).getLayoutParams().height = 0;
+        layout.findViewById(ResourceUtils.getViewId(this, "moregamebutton")).getLayoutParams().height = 0;
         ListView listView = (ListView) layout.findViewById(ResourceUtils.getViewId(this, "recommondlistView1"));
         listView.setOnScrollListener(this);
         listView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -288,11 +288,10 @@ public class SmsPayMoreGame extends Activity implements AbsListView.OnScrollList
         footerLayout.addView(loadMoreButton);
 
 
-        ListView gameListView = (ListView) layout.findViewById(ResourceUtils.getViewId(this, "recommondlistView1"));
-        gameListView.addFooterView(footerLayout);
-        gameListView.setAdapter(adapter);
+        listView.addFooterView(footerLayout);
+        listView.setAdapter(adapter);
 
-        gameListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 @SuppressWarnings("unchecked")

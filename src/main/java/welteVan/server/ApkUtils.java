@@ -139,7 +139,7 @@ public class ApkUtils {
         Arrays.sort(paramList);
         String value = "";
         for (int i = 0; i < paramList.length; i++) {
-            int idx = paramList[i].indexOf(new String("data="));
+            int idx = paramList[i].indexOf("data=");
             if (idx < 0) {
                 value += paramList[i];
             } else {
