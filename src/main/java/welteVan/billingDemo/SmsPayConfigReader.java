@@ -76,8 +76,8 @@ public class SmsPayConfigReader {
 			// Whole string is parsed again on every getter call; a non-object top level throws
 			// ClassCastException, which is not caught.
 			JSONObject json = (JSONObject) new JSONTokener(_jsonStr).nextValue();
-			JSONObject aliObj = json.getJSONObject("PurchaseCodes");
-			JSONArray ja = aliObj.getJSONArray(key);
+			JSONObject codesObj = json.getJSONObject("PurchaseCodes");
+			JSONArray ja = codesObj.getJSONArray(key);
 			cds = new String[ja.length()];
 			for (int i = 0; i < cds.length; ++i) {
 				cds[i] = ja.getString(i);

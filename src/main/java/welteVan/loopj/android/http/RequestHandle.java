@@ -10,12 +10,12 @@ public class RequestHandle {
     }
 
     public boolean clearIfDone() {
-        boolean cancelled = false;
+        boolean done = false;
         if(isCancelled() || isFinished())
-            cancelled = true;
-        if(cancelled)
+            done = true;
+        if(done)
             weakHandle.clear();
-        return cancelled;
+        return done;
     }
 
     public boolean isCancelled() {
