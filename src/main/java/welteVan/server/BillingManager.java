@@ -36,15 +36,15 @@ public class BillingManager {
     public void loadRecommendList(final int page, final BannerCallback callback) {
         String data = "{\"cooperator_id\":" + cooperatorId + ",\"page\":" + page + "}";
         AsyncHttpClient client = null;
-        String encoding = "";
+        String encodedData = "";
         data = PayloadEncoder.encode(data.getBytes());
         try {
-            encoding = URLEncoder.encode(data, "utf-8");
+            encodedData = URLEncoder.encode(data, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        String url = "cmd=gameInfo.getRecommendList&data=" + encoding + "&game_id=" + gameId;
+        String url = "cmd=gameInfo.getRecommendList&data=" + encodedData + "&game_id=" + gameId;
         url = ApkUtils.buildSignedUrl(url);
         client = new AsyncHttpClient();
         client.setMaxRetries(2);
@@ -92,14 +92,14 @@ public class BillingManager {
     // This is the method used to load main recommendation page
     public void loadRecommend(final RecommendCallback callback) {
         String data = "{\"cooperator_id\":" + cooperatorId + "}";
-        String encoding = "";
+        String encodedData = "";
         data = PayloadEncoder.encode(data.getBytes());
         try {
-            encoding = URLEncoder.encode(data, "utf-8");
+            encodedData = URLEncoder.encode(data, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String url = "cmd=gameInfo.getRecommend&data=" + encoding + "&game_id=" + gameId;
+        String url = "cmd=gameInfo.getRecommend&data=" + encodedData + "&game_id=" + gameId;
         url = ApkUtils.buildSignedUrl(url);
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(url, new BinaryResponseHandler() {
